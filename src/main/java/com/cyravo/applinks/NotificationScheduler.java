@@ -87,7 +87,7 @@ public class NotificationScheduler {
             }
         }
         catch (Exception cancelNotificationsException){
-            errorString = String.format(Locale.US, "Failed to cancel all Notifications: %s1", cancelNotificationsException.getMessage());
+            errorString = String.format(Locale.US, "Failed to cancel all Notifications: %1s", cancelNotificationsException.getMessage());
             Log.e(_LOG_TAG, errorString);
         }
 
