@@ -14,7 +14,7 @@ public final class SentryExceptionFingerprinter
     public static String getFingerprintGroupForException(Throwable thrown)
     {
         Throwable rootCause = thrown;
-        while (rootCause.getCause() != null && rootCause.getCause() != rootCause)
+        while (rootCause.getCause() != null)
         {
             rootCause = rootCause.getCause();
         }
