@@ -186,6 +186,7 @@ public class BundleNotificationBuilder extends Notification.Builder {
         try {
             InputStream imageAsStream = assets.open(imageName);
             bitmap = BitmapFactory.decodeStream(imageAsStream);
+            imageAsStream.close();
         }
         catch(Exception getAssetStreamException){
             String message = String.format(Locale.US, "Exception Loading Notification Large Icon \"%1s\" from Asset Stream: %2s", imageName, getAssetStreamException.getMessage());

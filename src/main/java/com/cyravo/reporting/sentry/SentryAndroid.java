@@ -43,6 +43,7 @@ public final class SentryAndroid implements Thread.UncaughtExceptionHandler
     private int _maxBreadcrumbs = 100;
     private SentryDataHelper _sentryDataHelper;
     private LinkedList<Breadcrumb> _breadcrumbs = new LinkedList<Breadcrumb>();
+    private Thread.UncaughtExceptionHandler _previousHandler;
 
     // Constructor
     // ---------------------------------------------------------------------------------------------
@@ -65,6 +66,8 @@ public final class SentryAndroid implements Thread.UncaughtExceptionHandler
             // A missing key yields null, which is passed to Sentry.init as is.
             String DNS = ai.metaData.getString("com.getsentry.raven.android.DSN");
 
+            // Kept before Sentry.init puts its own reporting handler in front of it.
+            Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
             Sentry.init(DNS, new AndroidSentryClientFactory(context));
             // Every event from the stored client gets a release of "versionName (versionCode)"
             // from this helper.
@@ -73,6 +76,7 @@ public final class SentryAndroid implements Thread.UncaughtExceptionHandler
             // The default handler is installed only after init succeeded. A failed init leaves the
             // existing handler in place.
             sentryInstance = new SentryAndroid(context);
+            sentryInstance._previousHandler = previousHandler;
 
             // Set self as default exception handler for unhandled crashes
             Thread.setDefaultUncaughtExceptionHandler(sentryInstance);
@@ -87,11 +91,11 @@ public final class SentryAndroid implements Thread.UncaughtExceptionHandler
     // Breadcrumb Methods
     // ---------------------------------------------------------------------------------------------
     public void setMaxBreadcrumbs(int breadcrumbCount) {
-        // Keeps the first N entries. For example, with 120 crumbs and a new max of 100, indices
-        // 100–119 are removed. A negative count makes subList throw IndexOutOfBoundsException.
+        // Keeps the newest N entries. For example, with 120 crumbs and a new max of 100, indices
+        // 0–19 are removed. A negative count makes subList throw IndexOutOfBoundsException.
         _maxBreadcrumbs = breadcrumbCount;
         if (_breadcrumbs.size() > _maxBreadcrumbs) {
-            _breadcrumbs.subList(_maxBreadcrumbs, _breadcrumbs.size()).clear();
+            _breadcrumbs.subList(0, _breadcrumbs.size() - _maxBreadcrumbs).clear();
         }
     }
 
@@ -249,7 +253,8 @@ public final class SentryAndroid implements Thread.UncaughtExceptionHandler
     // ---------------------------------------------------------------------------------------------
     @Override
     public void uncaughtException(Thread t, Throwable thrown) {
-        // Runs on the thread that threw. It only reports and does not rethrow.
+        // Runs on the thread that threw. It reports, then hands on to the previous default handler,
+        // which ends the process.
         Log.d(_LOG_TAG, "Uncaught exception received.");
 
         // The message is null when the throwable carries none.
@@ -269,5 +274,9 @@ public final class SentryAndroid implements Thread.UncaughtExceptionHandler
         }
 
         captureSentryEventFromBuilder(builder);
+
+        if (_previousHandler != null) {
+            _previousHandler.uncaughtException(t, thrown);
+        }
     }
 }

@@ -50,15 +50,18 @@ import sentryserver.SentryServerStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class SentryAndroidTest {
     private final List<Event> _events = new CopyOnWriteArrayList<>();
+    private final List<Throwable> _endedByPlatform = new CopyOnWriteArrayList<>();
     private volatile boolean _sendToServer;
     private SentryAndroid _sentry;
 
     @Before
     public void launch() throws Exception {
-        // A new process for each test: the wrapper's instance belongs to the last test's app.
+        // A new process for each test: the wrapper's instance belongs to the last test's app, and
+        // the platform's handler, which ends the process, is the default.
         java.lang.reflect.Field instance = SentryAndroidUnityWrapper.class.getDeclaredField("_instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        Thread.setDefaultUncaughtExceptionHandler((thread, thrown) -> _endedByPlatform.add(thrown));
 
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
@@ -94,10 +97,10 @@ public class SentryAndroidTest {
 
     @Test
     public void breadcrumbsAreKeptUpToTheMaximumAndCarried() {
-        _sentry.leaveBreadcrumb("oldest");
+        _sentry.leaveBreadcrumb("dropped by the new maximum");
+        _sentry.leaveBreadcrumb("dropped by the newest");
         _sentry.leaveBreadcrumb("store", "bought", "Navigation", "Warning", new String[] {"item"}, new String[] {"dots"});
         _sentry.leaveBreadcrumb("ui", "tapped", Breadcrumb.Type.USER, Breadcrumb.Level.DEBUG, Map.of("button", "play"));
-        _sentry.leaveBreadcrumb("dropped by the new maximum");
         _sentry.setMaxBreadcrumbs(3);
         _sentry.leaveBreadcrumb("newest");
 
@@ -185,7 +188,9 @@ public class SentryAndroidTest {
         crashing.start();
         crashing.join();
 
+        assertEquals(1, _events.size());
         Event event = _events.get(0);
+        assertEquals(List.of(event.getMessage()), _endedByPlatform.stream().map(Throwable::getMessage).toList());
         assertEquals(Event.Level.FATAL, event.getLevel());
         assertEquals("unhandled_java_exception", event.getLogger());
         assertEquals("TEST - Crash", event.getMessage());
