@@ -64,11 +64,11 @@ public final class SentryAndroid implements Thread.UncaughtExceptionHandler
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 
             // A missing key yields null, which is passed to Sentry.init as is.
-            String DNS = ai.metaData.getString("com.getsentry.raven.android.DSN");
+            String dsn = ai.metaData.getString("com.getsentry.raven.android.DSN");
 
             // Kept before Sentry.init puts its own reporting handler in front of it.
             Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
-            Sentry.init(DNS, new AndroidSentryClientFactory(context));
+            Sentry.init(dsn, new AndroidSentryClientFactory(context));
             // Every event from the stored client gets a release of "versionName (versionCode)"
             // from this helper.
             Sentry.getStoredClient().addBuilderHelper(new DotsSentryBuilderHelper(context));
