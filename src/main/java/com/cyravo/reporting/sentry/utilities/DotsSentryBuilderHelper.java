@@ -25,14 +25,14 @@ public class DotsSentryBuilderHelper implements EventBuilderHelper {
     public void helpBuildingEvent(EventBuilder eventBuilder) {
         try {
             PackageManager packageManager = this.builderContext.getPackageManager();
-            PackageInfo mPInfo = packageManager.getPackageInfo(builderContext.getPackageName(), 0);
+            PackageInfo packageInfo = packageManager.getPackageInfo(builderContext.getPackageName(), 0);
 
-            String versionName = mPInfo.versionName;
-            int versionCode = mPInfo.versionCode;
+            String versionName = packageInfo.versionName;
+            int versionCode = packageInfo.versionCode;
 
             // Locale.US keeps the digits ASCII whatever the device locale. Version "1.0" with code
             // 1 gives "1.0 (1)".
-            eventBuilder.withRelease(String.format(Locale.US, "%s (%d)", new Object[]{versionName, Integer.valueOf(versionCode)}));
+            eventBuilder.withRelease(String.format(Locale.US, "%s (%d)", versionName, versionCode));
         } catch (PackageManager.NameNotFoundException ex) {
             // The event is still built, only without a release.
             Log.e(getClass().getName(), "Couldn't find package version: " + ex);
