@@ -72,7 +72,7 @@ public class BundleNotificationBuilder extends Notification.Builder {
      * older devices use getNotification().
      */
     private Notification backwardsCompatibleBuild(){
-        return (Build.VERSION.SDK_INT >= 16)
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 ? super.build()
                 : super.getNotification();
     }
@@ -203,7 +203,7 @@ public class BundleNotificationBuilder extends Notification.Builder {
      */
     private void configureNotificationAccentColor() {
         int accentColor = _bundle.getInt("accentColor", 0);
-        boolean canUpdateAccentColor = Build.VERSION.SDK_INT >= 21 && accentColor != 0;
+        boolean canUpdateAccentColor = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && accentColor != 0;
         if(canUpdateAccentColor){
             setColor(accentColor);
         }
