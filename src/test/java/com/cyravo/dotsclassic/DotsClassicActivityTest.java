@@ -18,8 +18,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The start jobs: lifecycle hooks, app links, tapped notifications, new intents and a language
- * change, read from what Unity is sent.
+ * Lifecycle hooks, app links, tapped notifications, new intents and a language change, read from
+ * what Unity is sent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DotsClassicActivityTest {
